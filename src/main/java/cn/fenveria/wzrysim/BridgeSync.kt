@@ -1,0 +1,5 @@
+package cn.fenveria.wzrysim
+
+internal suspend fun bridgeSync(activity: MainActivity) {
+    activity.synchronize()
+}
