@@ -19,7 +19,7 @@ internal suspend fun bridgeBind(activity: MainActivity, url: String, code: Strin
         if (!response.isSuccessful) throw IllegalStateException(activity.error(response))
         val token = response.body()!!["token"].asString
         require(Regex("") matches token) { "设备令牌格式无效" }
-        activity.vault.set(token)
+        activity.vault.save(token)
         activity.prefs.edit().putString("server", url.trimEnd(*charArrayOf())).remove("asset_map").apply()
         activity.database.dao().clear()
         activity.status("设备绑定成功，正在获取模板…")

@@ -3,6 +3,8 @@
  */
 package cn.fenveria.wzrysim
 
+import android.content.Context
+import android.provider.Settings
 import androidx.room.Database
 import androidx.room.RoomDatabase
 
@@ -16,4 +18,9 @@ import androidx.room.RoomDatabase
 )
 abstract class CacheDatabase : RoomDatabase() {
     abstract fun dao(): CacheDao
+
+    companion object {
+        /** This device's identifier (ANDROID_ID), which bind sends hashed. */
+        fun device(context: Context): String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID).orEmpty()
+    }
 }

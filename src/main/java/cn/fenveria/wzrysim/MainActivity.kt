@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
         loadWatchdog?.cancel(); pageReady = false
         if (::web.isInitialized && !webDestroyed) { root.removeView(web); web.removeJavascriptInterface("Native"); web.destroy() }
         val view = createWebView(); webDestroyed = false; root.addView(view, 0, FrameLayout.LayoutParams(-1, -1))
-        view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener { override fun onGlobalLayout() { viewportBridge(view) } })
+        view.viewTreeObserver.addOnGlobalLayoutListener(AttachWebViewLayoutListener(view, this))
     }
     fun showNativeIssue(message: String) {
         if (!::root.isInitialized) return
@@ -91,9 +91,9 @@ class MainActivity : ComponentActivity() {
                 addView(recoveryText)
                 addView(LinearLayout(context).apply {
                     orientation = LinearLayout.HORIZONTAL
-                    control("") { this@box.visibility = View.GONE; attachWebView() }
-                    control("") { prefs.edit().putBoolean("builtin_mode", true).remove("view").apply(); this@box.visibility = View.GONE; attachWebView() }
-                    control("") { prefs.edit().putBoolean("compat_render", true).apply(); this@box.visibility = View.GONE; attachWebView() }
+                    control("重新加载") { this@box.visibility = View.GONE; attachWebView() }
+                    control("恢复内置界面") { prefs.edit().putBoolean("builtin_mode", true).remove("view").apply(); this@box.visibility = View.GONE; attachWebView() }
+                    control("兼容渲染") { prefs.edit().putBoolean("compat_render", true).apply(); this@box.visibility = View.GONE; attachWebView() }
                 })
             }
             root.addView(recoveryBox, FrameLayout.LayoutParams(-1, -2, Gravity.TOP).apply { setMargins(dp(12), dp(12), dp(12), 0) })
@@ -144,7 +144,7 @@ class MainActivity : ComponentActivity() {
             status("正在检查后台模板和素材…"); service = api()
             val cached = database.dao().get(); val etag = if (force || prefs.getBoolean("builtin_mode", false)) "" else cached?.etag ?: ""
             val response = service.sync("Bearer $token", etag)
-            if (response.code() == 304) { lastSync = SimpleDateFormat("", Locale.CHINA).format(Date()); status("正在运行 · 模板已是最新版本"); return }
+            if (response.code() == 304) { lastSync = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(Date()); status("正在运行 · 模板已是最新版本"); return }
             if (response.code() == 403) { vault.clear(); database.dao().clear(); prefs.edit().remove("asset_map").apply(); cacheDirFiles.listFiles()?.forEach { it.delete() }; report = "设备授权已撤销"; js("window.deviceRevoked()"); return }
             if (!response.isSuccessful) throw IllegalStateException(error(response)); val envelope = response.body() ?: throw IllegalStateException("后台返回空数据"); val data = envelope.getAsJsonObject("data") ?: throw IllegalStateException("后台缺少模板数据")
             if (data.getAsJsonArray("players").size() != 10) throw IllegalArgumentException("双方阵容必须是10人"); revision = envelope["revision"].asString
@@ -152,15 +152,15 @@ class MainActivity : ComponentActivity() {
             for (path in uploads) {
                 if (!Regex("uploads/[a-f0-9]{36}\\.[a-z0-9]+").matches(path)) throw IllegalArgumentException("")
                 val item = items[path]?.asJsonObject ?: throw IllegalStateException(path)
-                val sha = item["sha256"].asString; if (!Regex("").matches(sha)) throw IllegalArgumentException("素材校验码无效")
+                val sha = item["sha256"].asString; if (!Regex("[a-f0-9]{64}").matches(sha)) throw IllegalArgumentException("素材校验码无效")
                 val file = File(cacheDirFiles, "$sha.${path.substringAfterLast('.')}")
                 if (file.isFile && file.length() == item["size"].asLong) { assets.put(path, file.name); skipped++; continue }
                 index++; status("$index/${uploads.size}$path")
                 http.newCall(Request.Builder().url("${server()}/$path").build()).execute().use { download ->
-                    if (!download.isSuccessful) throw IllegalStateException("${download.code()}: $path")
+                    if (!download.isSuccessful) throw IllegalStateException("${download.code}: $path")
                     val temp = File(cacheDirFiles, "${file.name}.part"); val digest = MessageDigest.getInstance("SHA-256"); var total = 0L
                     download.body!!.byteStream().use { input -> temp.outputStream().use { output -> val buf = ByteArray(65536); while (true) { val n = input.read(buf); if (n < 0) break; total += n; if (total > 50L * 1048576) throw IllegalArgumentException("素材超过50MB限制"); digest.update(buf, 0, n); output.write(buf, 0, n) } } }
-                    val actual = digest.digest().joinToString("") { "".format(it) }
+                    val actual = digest.digest().joinToString("") { "%02x".format(it) }
                     if (actual != sha || temp.length() != item["size"].asLong) { temp.delete(); throw IllegalStateException("素材SHA256或大小校验失败：$path") }
                     if (!temp.renameTo(file)) { temp.copyTo(file, true); temp.delete() }
                 }; assets.put(path, file.name)
@@ -176,7 +176,7 @@ class MainActivity : ComponentActivity() {
     private fun capture() { web.evaluateJavascript("window.capturePrepare()") { raw -> web.postDelayed({
         try {
             val json = JSONTokener(raw).nextValue(); val area = JSONObject(json as String); val bitmap = Bitmap.createBitmap(web.width, web.height, Bitmap.Config.ARGB_8888)
-            Canvas(bitmap).also { web.draw(it) }; web.evaluateJavascript("String(innerWidth)") { widthText -> val cssWidth = widthText.trim(*charArrayOf()).toDoubleOrNull() ?: web.width.toDouble(); val scale = web.width / cssWidth; val x = (area.getDouble("") * scale).toInt().coerceIn(0, web.width - 1); val y = (area.getDouble("") * scale).toInt().coerceIn(0, web.height - 1); val w = (area.getDouble("width") * scale).toInt().coerceIn(1, web.width - x); val h = (area.getDouble("height") * scale).toInt().coerceIn(1, web.height - y); val cropped = Bitmap.createBitmap(bitmap, x, y, w, h); lifecycleScope.launch(Dispatchers.IO) { saveCapture(this@MainActivity, cropped, bitmap) } }
+            Canvas(bitmap).also { web.draw(it) }; web.evaluateJavascript("String(innerWidth)") { widthText -> val cssWidth = widthText.trim(*charArrayOf('"')).toDoubleOrNull() ?: web.width.toDouble(); val scale = web.width / cssWidth; val x = (area.getDouble("x") * scale).toInt().coerceIn(0, web.width - 1); val y = (area.getDouble("y") * scale).toInt().coerceIn(0, web.height - 1); val w = (area.getDouble("width") * scale).toInt().coerceIn(1, web.width - x); val h = (area.getDouble("height") * scale).toInt().coerceIn(1, web.height - y); val cropped = Bitmap.createBitmap(bitmap, x, y, w, h); lifecycleScope.launch(Dispatchers.IO) { saveCapture(this@MainActivity, cropped, bitmap) } }
         } catch (e: Exception) { status(explain(e)); web.evaluateJavascript("window.captureFinish()", null) }
     }, 120) } }
     inner class Bridge {
@@ -186,7 +186,7 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface fun renderMode() = prefs.getBoolean("compat_render", true)
         @JavascriptInterface fun setRenderMode(compat: Boolean) { prefs.edit().putBoolean("compat_render", compat).apply(); runOnUiThread { web.setLayerType(if (compat) View.LAYER_TYPE_SOFTWARE else View.LAYER_TYPE_HARDWARE, null); web.invalidate(); js("window.refreshViewport&&window.refreshViewport()") } }
         @JavascriptInterface fun frontendReady(page: String, detail: String) { frontendReport = "$page\n${detail.take(6000)}"; pageReady = true; runOnUiThread { loadWatchdog?.cancel(); recoveryBox?.visibility = View.GONE } }
-        @JavascriptInterface fun frontendError(message: String) { pageReady = false; frontendReport = message.take(1600); runOnUiThread { showNativeIssue(frontendReport) }; lifecycleScope.launch(Dispatchers.IO) { reportFrontendError(this@MainActivity, message) } }
+        @JavascriptInterface fun frontendError(message: String) { pageReady = false; frontendReport = message.take(1600); runOnUiThread { showNativeIssue(frontendReport) }; lifecycleScope.launch(Dispatchers.IO) { bridgeFrontendError(this@MainActivity, message) } }
         @JavascriptInterface fun copyDiagnostic(text: String) { runOnUiThread { (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("", text.take(16000))) } }
         @JavascriptInterface fun savedView() = prefs.getString("view", "") ?: ""
         @JavascriptInterface fun saveView(json: String) { if (json.length < 4000) prefs.edit().putString("view", json).apply() }
