@@ -5,6 +5,3 @@ import java.security.MessageDigest
 /** Lowercase hex SHA-256 of the text's UTF-8 bytes. */
 internal fun sha256(text: String): String =
     MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
-
-/** The localStorage key of the page's saved view; index.html uses the same value. */
-const val VIEW_KEY = "wzrysim.view"
