@@ -49,13 +49,14 @@ class BackendTest : AppHarness() {
 
     @Test
     fun bindKeepsTheTokenThenSyncsTheTemplateAndItsCheckedMedia() {
+        File(activity.filesDir, "media_cache").apply { mkdirs(); resolve("old.png").writeText(""); resolve("a.png.part").writeText("") }
         bindAndSync()
         assertNotNull(activity.vault.get())
         assertEquals(url, activity.prefs.getString("server", null))
         val bound = web.scripts.indexOfFirst { "window.bindingSuccess()" in it }
         assertTrue(bound >= 0 && bound < web.scripts.indexOfFirst { it.startsWith("window.receiveData(") })
         val digest = { bytes: ByteArray -> MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) } }
-        assertEquals(uploads.map { digest(it) + ".png" }.toSet(), media)
+        assertEquals(uploads.map { digest(it) + ".png" }.toSet() + "a.png.part", media)
         val cache = offMain { activity.database.dao().get() }!!
         assertEquals(10, JSONObject(cache.json).getJSONArray("players").length())
     }
