@@ -11,6 +11,8 @@ import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.webkit.ConsoleMessage
 import android.webkit.JavascriptInterface
@@ -77,7 +79,7 @@ class MainActivity : ComponentActivity() {
     private fun attachWebView() {
         loadWatchdog?.cancel(); pageReady = false
         if (::web.isInitialized && !webDestroyed) { root.removeView(web); web.removeJavascriptInterface("Native"); web.destroy() }
-        val view = createWebView(); webDestroyed = false; root.addView(view, 0, FrameLayout.LayoutParams(-1, -1))
+        val view = createWebView(); webDestroyed = false; root.addView(view, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         view.viewTreeObserver.addOnGlobalLayoutListener(AttachWebViewLayoutListener(view, this))
     }
     fun showNativeIssue(message: String) {
@@ -95,12 +97,12 @@ class MainActivity : ComponentActivity() {
                     control("兼容渲染") { prefs.edit().putBoolean("compat_render", true).apply(); this@box.visibility = View.GONE; attachWebView() }
                 })
             }
-            root.addView(recoveryBox, FrameLayout.LayoutParams(-1, -2, Gravity.TOP).apply { setMargins(dp(12), dp(12), dp(12), 0) })
+            root.addView(recoveryBox, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP).apply { setMargins(dp(12), dp(12), dp(12), 0) })
         }
         recoveryText?.text = message.take(1600); recoveryBox?.visibility = View.VISIBLE; recoveryBox?.bringToFront()
     }
     private fun LinearLayout.control(label: String, action: () -> Unit) {
-        addView(Button(context).apply { text = label; setOnClickListener { action() } }, LinearLayout.LayoutParams(0, -2, 1f))
+        addView(Button(context).apply { text = label; setOnClickListener { action() } }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
     }
     private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
     private fun createWebView(): WebView {
